@@ -194,7 +194,7 @@ public class CalendarActivity extends BaseActivity {
         target2.setTimeInMillis(now.getTimeInMillis() + daysRight * 24 * 60 * 60 * 1000);
 
         // Calendar.MONTH is 0-based, and the helper takes months 1 to 12.
-        HashMap<Integer, HashMap<Integer, List<Holiday>>> holidays = _calendarHelper.getDayRange(target1.get(Calendar.MONTH) + 1, target1.get(Calendar.DATE),
+        HashMap<Integer, HashMap<Integer, ArrayList<Holiday>>> holidays = _calendarHelper.getDayRange(target1.get(Calendar.MONTH) + 1, target1.get(Calendar.DATE),
                 target2.get(Calendar.MONTH) + 1, target2.get(Calendar.DATE), getResources());
 
         List<Pair<String, List<Holiday>>> h = new ArrayList<>();
@@ -274,7 +274,7 @@ public class CalendarActivity extends BaseActivity {
         _isShowMonth = true;
         findViewById(R.id.calendar_tab_host).setVisibility(View.GONE);
 
-        HashMap<Integer, List<Holiday>> holidays = _calendarHelper.getMonth(_currentMoth, getResources());
+        HashMap<Integer, ArrayList<Holiday>> holidays = _calendarHelper.getMonth(_currentMoth, getResources());
 
         List<Pair<String, List<Holiday>>> h = new ArrayList<>();
         ArrayList<Integer> dates = new ArrayList<>(holidays.keySet());

@@ -155,8 +155,8 @@ public class AppFlowTest {
         View alertIcon = screen.findViewById(R.id.alert_icon);
         assertEquals(View.GONE, alertIcon.getVisibility());
         ApplicationMain.AlarmSettings.edit().putString("ny_open_15", "{\"IsActive\":true,\"Open\":true,\"NumberSector\":9,\"Time\":15}").commit();
-        Screens.start(ListLocalClockActivity.class);
-        screen.onResume();
+        screen = Screens.start(ListLocalClockActivity.class);
+        alertIcon = screen.findViewById(R.id.alert_icon);
         assertEquals(View.VISIBLE, alertIcon.getVisibility());
         alertIcon.performClick();
         assertEquals(AlertListActivity.class.getName(), target(shadowOf(screen).getNextStartedActivity()));

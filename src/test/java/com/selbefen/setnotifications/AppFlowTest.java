@@ -119,6 +119,7 @@ public class AppFlowTest {
         assertEquals(MainActivity.class.getName(), target(again));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, again.getFlags());
         assertFalse(Screens.open(again).isFinishing());
+        assertTrue(SettingsHelper.isShowAd());
 
         screen = Screens.open(policy);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.is_agree_text).getVisibility());

@@ -25,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * opens.
  */
 public class Screens {
+    public static LoaderActivity loader;
+
     /**
      * Starts LoaderActivity as a fresh process would, waits for its loader thread and returns the
      * intent of the screen it opens.
@@ -32,7 +34,7 @@ public class Screens {
     public static Intent launch() throws InterruptedException {
         Settings.Instance = null;
         ResourceHelper.Current = null;
-        Activity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 3000 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -156,7 +156,7 @@ public class ClockTest {
             int color = at(day, left, top, size, 0.75, sector.UtcBeginTime / 240.0);
             assertTrue(sector.Id, near(color, SECTOR) || near(color, SECTOR_ACTIVE));
         }
-        assertTrue(near(at(day, left, top, size, 0.75, (sector("tokyo").UtcBeginTime + sector("sydney").UtcBeginTime) / 480.0), 0xECEFF1));
+        assertTrue(near(at(day, left, top, size, 0.75, 11.5 * 15), 0xECEFF1)); // no exchange opens near 11:30 UTC
 
         int seconds = utcSeconds();
         Bitmap hands = drawSurface(rings);

@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Pair;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.selbefen.setnotifications.Classes.Alarm;
 import com.selbefen.setnotifications.Classes.Helpers.AlarmHelper;
-import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
 import com.selbefen.setnotifications.Classes.Sector;
 
 import org.junit.After;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,11 +67,6 @@ public class AlarmTest {
     @After
     public void close() {
         Screens.closeAll();
-    }
-
-    private static Sector sector(String id) {
-        for (Sector sector : ResourceHelper.Current.Sectors.Sectors) if (sector.Id.equals(id)) return sector;
-        return null;
     }
 
     private static Alarm stored(String key) {
@@ -132,7 +130,7 @@ public class AlarmTest {
         assertTrue(custom.IsActive && custom.IsCustom && !custom.Open);
         assertEquals(20, custom.Time);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
-        Sector sector = sector("tokyo");
+        Sector sector = Screens.sector("tokyo");
         ScheduledAlarm open = scheduled(true, 15), close = scheduled(false, 0);
         assertEquals(AlarmManager.RTC_WAKEUP, open.getType());
         assertEquals(AlarmReceiver.class.getName(), shadowOf(open.operation).getSavedIntent().getComponent().getClassName());
@@ -206,7 +204,7 @@ public class AlarmTest {
 
     @Test
     public void firedAlarmNotifiesAndRepeatsNextDay() throws Exception {
-        Sector tokyo = sector("tokyo");
+        Sector tokyo = Screens.sector("tokyo");
         tokyo.Holidays = new String[0];
         tokyo.Weekend = new Pair<>(0, 0);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
@@ -237,12 +235,16 @@ public class AlarmTest {
     @Test
     public void alertScreenShowsTheAlarmAndDisablesIt() throws Exception {
         ApplicationMain.AlarmSettings.edit().putString("tokyo_open_15", "{\"IsActive\":true,\"Open\":true,\"NumberSector\":15,\"Time\":15}").commit();
-        AlarmHelper.setAlarm(app, 15, sector("tokyo"), true, 0);
+        AlarmHelper.setAlarm(app, 15, Screens.sector("tokyo"), true, 0);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         Intent extras = new Intent(app, AlertActivity.class).putExtra("Number", 15).putExtra("Name", "Tokyo")
                 .putExtra("Min", 15).putExtra("IsOpen", true).putExtra("IsCustom", false);
 
+        DataSource alarmSound = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        ShadowMediaPlayer.addMediaInfo(alarmSound, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         AlertActivity screen = Screens.open(extras);
+        assertTrue(screen.mMediaPlayer.isPlaying());
         assertEquals("Tokyo", ((TextView) screen.findViewById(R.id.alert_message_city)).getText().toString());
         assertEquals("Opens in 15 min", ((TextView) screen.findViewById(R.id.alert_message_text)).getText().toString());
         Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.btn_ok)).performClick();

@@ -14,6 +14,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
@@ -69,6 +70,7 @@ public class AppFlowTest {
         assertTrue(app instanceof ApplicationMain);
         assertEquals(PayAppInfoActivity.class.getName(), target(Screens.launch()));
         assertEquals("_light", ResourceHelper.Prefix);
+        assertEquals(60, ((ProgressBar) Screens.loader.findViewById(R.id.progress_load_resource)).getProgress());
         Sectors loaded = ResourceHelper.Current.Sectors;
         assertEquals(17, loaded.Bitmaps.size());
         // clock_global_bg first at 80% of the 320 px screen side, clock_local_bg ninth at 135%

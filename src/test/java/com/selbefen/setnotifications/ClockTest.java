@@ -129,11 +129,6 @@ public class ClockTest {
         }
     }
 
-    private static Sector sector(String id) {
-        for (Sector sector : ResourceHelper.Current.Sectors.Sectors) if (sector.Id.equals(id)) return sector;
-        return null;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainClockDrawsTheDayAndTicks() throws Exception {
@@ -171,7 +166,7 @@ public class ClockTest {
             TextView label = main.findViewById(main.getResources().getIdentifier("text_" + sector.Id, "id", main.getPackageName()));
             assertEquals(main.getResources().getColor(sector.isActive() ? R.color.active_color_text_main_light : R.color.non_active_color_text_main_light), label.getCurrentTextColor());
         }
-        Sector london = sector("london");
+        Sector london = Screens.sector("london");
         london.Holidays = new String[0];
         london.Weekend = new Pair<>(0, 0);
         london.BeginTime = 0;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
+import com.selbefen.setnotifications.Classes.Sector;
 import com.selbefen.setnotifications.Classes.Settings;
 
 import android.view.View;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Screens {
     public static LoaderActivity loader;
+
+    public static Sector sector(String id) {
+        for (Sector sector : ResourceHelper.Current.Sectors.Sectors) if (sector.Id.equals(id)) return sector;
+        return null;
+    }
 
     /**
      * Starts LoaderActivity as a fresh process would, waits for its loader thread and returns the

@@ -3,14 +3,13 @@ package com.selbefen.setnotifications;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
 import com.selbefen.setnotifications.Classes.Sector;
 import com.selbefen.setnotifications.Classes.Settings;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -110,7 +109,7 @@ public class Screens {
     }
 
     /**
-     * The first shown view under root whose text is the given one.
+     * The first view under root whose text is the given one.
      */
     public static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;

@@ -261,6 +261,7 @@ public class CalendarActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             _isShowMonth = false;
+            _currentMoth = 0;
             setTitleToolbar(R.string.calendar_link);
             findViewById(R.id.calendar_tab_host).setVisibility(View.VISIBLE);
             findViewById(R.id.calendar_list_month).setVisibility(View.GONE);

@@ -100,6 +100,10 @@ public class CalendarShareTest {
         assertEquals(View.VISIBLE, calendar.findViewById(R.id.calendar_tab_host).getVisibility());
         assertEquals(View.GONE, calendar.findViewById(R.id.calendar_list_month).getVisibility());
         assertEquals(calendar.getString(R.string.calendar_link), ((TextView) calendar.findViewById(R.id.title_toolbar)).getText().toString());
+        controller.recreate();
+        calendar = controller.get();
+        assertEquals(View.VISIBLE, calendar.findViewById(R.id.calendar_tab_host).getVisibility());
+        assertEquals(View.GONE, calendar.findViewById(R.id.calendar_list_month).getVisibility());
         controller.pause().stop().destroy();
     }
 

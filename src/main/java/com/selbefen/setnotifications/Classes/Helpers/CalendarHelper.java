@@ -71,9 +71,8 @@ public class CalendarHelper {
      */
     private int getDayOnMonth(int month) {
         Calendar calendar = Calendar.getInstance();
-        // 2016 is a leap year, so February yields 29. month goes straight to Calendar, where
-        // January is 0.
-        calendar.set(2016, month, 1);
+        // 2016 is a leap year, so February yields 29. Calendar counts January as 0.
+        calendar.set(2016, month - 1, 1);
         return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
@@ -91,8 +90,10 @@ public class CalendarHelper {
         if (_parseDocument == null) parseDocument(res);
         HashMap<Integer, HashMap<Integer, ArrayList<Holiday>>> result = new HashMap<>();
         // Walks from startM/startD to endM/endD within one year. Every month in the range gets an
-        // entry, possibly an empty map.
-        for (int i = startM; i <= endM; i++) {
+        // entry, possibly an empty map. Only the current year is read, so a range that crosses
+        // the year's end stops with December.
+        int lastM = endM < startM ? 12 : endM;
+        for (int i = startM; i <= lastM; i++) {
             HashMap<Integer, ArrayList<Holiday>> tmp_month = _parseDocument.get(i);
             HashMap<Integer, ArrayList<Holiday>> month = new HashMap<>();
             int end = getDayOnMonth(i);

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.selbefen.setnotifications.Classes.Draw.Surfaces.DrawClockSurface;
 import com.selbefen.setnotifications.Classes.Draw.Surfaces.DrawSectorSurface;
+import com.selbefen.setnotifications.Classes.Draw.Threads.DrawClockThread;
+import com.selbefen.setnotifications.Classes.Draw.Threads.DrawSectorThread;
 import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
 import com.selbefen.setnotifications.Classes.Helpers.SettingsHelper;
 import com.selbefen.setnotifications.Classes.Sector;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -155,6 +158,9 @@ public class ClockTest {
 
         int seconds = utcSeconds();
         Bitmap hands = drawSurface(rings);
+        // Leaving the screen stops both drawing threads at once: each pass reads the run flag anew.
+        for (Class<?> thread : new Class<?>[]{DrawSectorThread.class, DrawClockThread.class})
+            assertTrue(Modifier.isVolatile(thread.getDeclaredField("runFlag").getModifiers()));
         assertTrue(near(at(hands, left, top, size, 0.4, seconds / 240.0), HAND));
         assertTrue(near(at(hands, left, top, size, 0.8, seconds % 3600 / 10.0), HAND));
 

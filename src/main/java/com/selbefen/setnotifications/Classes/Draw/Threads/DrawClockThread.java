@@ -24,7 +24,7 @@ public class DrawClockThread  extends Thread {
     private long prevTime;
     private final SurfaceHolder _surfaceHolder;
     private final Context _context;
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
 
     Canvas _canvas;
 

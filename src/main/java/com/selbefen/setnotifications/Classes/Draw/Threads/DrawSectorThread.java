@@ -25,7 +25,7 @@ public class DrawSectorThread extends Thread{
 
     private long prevTime;
     private final SurfaceHolder surfaceHolder;
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
 
     Canvas canvas;
 

@@ -73,10 +73,10 @@ public class AlarmForegroundService extends Service {
                 break;
             }
         }
-        // Custom alarms pass 60 × time, e.g. 15 gives 900; other alarms pass 0.
-        int customTime = (isCustom ? (60 * time) : 0);
+        // Custom alarms keep the custom slot (min 0) and pass their minutes; other alarms pass 0.
+        int customTime = (isCustom ? time : 0);
         // Repeat the alarm once a day
-        AlarmHelper.setAlarmInterval(this, time, currentSector, isOpen, customTime, 86400000);
+        AlarmHelper.setAlarmInterval(this, isCustom ? 0 : time, currentSector, isOpen, customTime, 86400000);
 
         // The next day's alarm is already set, so a holiday only skips today's notification.
         if (isHoliday) {

@@ -109,7 +109,7 @@ public class AlertActivity extends AppCompatActivity {
      */
     public void onDisable(View view) {
         SharedPreferences.Editor editor = ApplicationMain.AlarmSettings.edit();
-        AlarmHelper.cancelAlarm(this, _time, _currentSector, _isOpen);
+        AlarmHelper.cancelAlarm(this, _isCustom ? 0 : _time, _currentSector, _isOpen);
         AlarmHelper.setAlarmSettings(_currentSector.Id + "_" + (_isOpen ? "open": "close") + "_" + (_isCustom ? AlarmHelper.INTERVAL_NAME : "" + _time), false, _isOpen, _currentSector.Number, _time, _isCustom, editor);
         // apply writes the preferences asynchronously.
         editor.apply();

@@ -102,16 +102,16 @@ public class MainActivity extends BaseActivity
 		}
 
 		// Re-registers each stored alert for every sector with a matching Number. Custom alerts
-		// pass Time * 60 as the last argument, for example 15 gives 900; others pass 0.
+		// use the custom slot (min 0) and pass their minutes as the last argument; others pass 0.
 		for (Alarm alarm : AlarmHelper.getSetAlert()) {
 			for (Sector sector : ResourceHelper.Current.Sectors.Sectors)
 			{
 				if(sector.Number == alarm.NumberSector){
 					AlarmHelper.setAlarm(this,
-							alarm.Time,
+							alarm.IsCustom ? 0 : alarm.Time,
 							sector,
 							alarm.Open,
-							alarm.IsCustom ? alarm.Time * 60 : 0);
+							alarm.IsCustom ? alarm.Time : 0);
 				}
 			}
 		}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.selbefen.setnotifications.Classes.Alarm;
 import com.selbefen.setnotifications.Classes.Helpers.AlarmHelper;
+import com.selbefen.setnotifications.Classes.Helpers.SettingsHelper;
 import com.selbefen.setnotifications.Classes.Sector;
 
 import org.junit.After;
@@ -150,6 +151,56 @@ public class AlarmTest {
         assertFalse(stored("tokyo_open_15").IsActive);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertNotNull(scheduled(false, 0));
+    }
+
+    @Test
+    public void alarmDialogRestoresTheSectorsCustomMinutes() throws Exception {
+        ApplicationMain.AlarmSettings.edit().putString("tokyo_close_interval", "{\"IsActive\":true,\"Open\":false,\"NumberSector\":15,\"Time\":35,\"IsCustom\":true}").commit();
+        LocalClock mumbai = Screens.open(new Intent(app, LocalClock.class).putExtra("Sector", "mumbai"));
+        mumbai.findViewById(R.id.call_set_alarm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_interval_close).performClick();
+        android.app.Dialog interval = ShadowDialog.getLatestDialog();
+        picker(interval.getWindow().getDecorView()).setValue(40);
+        ok(interval);
+
+        LocalClock tokyo = Screens.open(new Intent(app, LocalClock.class).putExtra("Sector", "tokyo"));
+        tokyo.findViewById(R.id.call_set_alarm).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(box(dialog, "interval_close").isChecked());
+        box(dialog, "1_close").setChecked(true);
+        ok(dialog);
+        assertEquals(35, stored("tokyo_close_interval").Time);
+        assertEquals(35, shadowOf(scheduled(false, 0).operation).getSavedIntent().getIntExtra("Min", 0));
+    }
+
+    @Test
+    public void customAlarmKeepsOneSlotThroughRestartFiringAndDisable() throws Exception {
+        Sector sector = Screens.sector("tokyo");
+        sector.Holidays = new String[0];
+        sector.Weekend = new Pair<>(0, 0);
+        SettingsHelper.setPrivacyPolicy(true);
+        ApplicationMain.AlarmSettings.edit().putString("tokyo_open_interval", "{\"IsActive\":true,\"Open\":true,\"NumberSector\":15,\"Time\":15,\"IsCustom\":true}").commit();
+        long before = System.currentTimeMillis();
+        Screens.start(MainActivity.class);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        ScheduledAlarm custom = scheduled(true, 0);
+        assertEquals(before + untilUtc(sector.UtcBeginTime - 15 * 60), custom.getTriggerAtMs(), 3000);
+
+        custom.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AlarmForegroundService.class, service).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        Intent again = shadowOf(scheduled(true, 0).operation).getSavedIntent();
+        assertTrue(again.getBooleanExtra("IsCustom", false));
+        assertEquals(15, again.getIntExtra("Min", 0));
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        AlertActivity screen = Screens.open(new Intent(app, AlertActivity.class).putExtras(service));
+        Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.disable)).performClick();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertFalse(stored("tokyo_open_interval").IsActive);
+        assertTrue(AlarmHelper.getSetAlert().isEmpty());
     }
 
     private static List<String> rows(ListView list) {

@@ -54,8 +54,8 @@ public class AlarmHelper {
      */
     private static AlertDialog _dialog;
     /**
-     * Custom minute values picked in the interval dialogs. They start at 0 and are shared by every
-     * sector.
+     * Custom minute values picked in the interval dialogs, or restored from the sector's stored
+     * custom alarms when the dialog opens. They start at 0.
      */
     private static int _select_open_interval;
     private static int _select_close_interval;
@@ -232,12 +232,14 @@ public class AlarmHelper {
         _dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Restores checkbox state from the saved active alarms of this sector only. The custom
-        // ones map to the "interval" checkbox.
+        // ones map to the "interval" checkbox and bring back their minutes.
         ArrayList<Alarm> setAlert = AlarmHelper.getSetAlert();
         for (Alarm item : setAlert) {
             if (item.NumberSector != cur.Number) continue;
             CheckBox chk = _dialog.findViewById(activity.getResources().getIdentifier("alert_ch_" + (item.IsCustom ? "interval" : item.Time) + (item.Open ? "_open" : "_close"), "id", activity.getPackageName()));
             chk.setChecked(item.IsActive);
+            if (item.IsCustom && item.Open) _select_open_interval = item.Time;
+            else if (item.IsCustom) _select_close_interval = item.Time;
         }
 
         _dialog.findViewById(R.id.alert_btn_interval_close).setOnClickListener(v -> {
@@ -392,11 +394,12 @@ public class AlarmHelper {
      * @return time for alert countdown
      */
     private static long getAlertTime(long currentTime, int alertTime) {
-        // Both times are in seconds of the UTC day. A target already passed today is moved one day
-        // ahead. For example, a 31500 target at 36000 gives -4500 + 86400 = 81900 s.
+        // Both times are in seconds of the UTC day; a target may lie past 24:00 (a close after UTC
+        // midnight). The delay is brought into the coming day: a 31500 target at 36000 gives
+        // -4500 + 86400 = 81900 s, and a 98100 target at 3000 gives 95100 - 86400 = 8700 s.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long time = currentTime + alertTime - (calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
-        if (time < 0) time += 24 * 3600;
+        time = (time % (24 * 3600) + 24 * 3600) % (24 * 3600);
         return time * 1000;
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.selbefen.setnotifications.Classes.Helpers.AlarmHelper;
 import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
 import com.selbefen.setnotifications.Classes.Sector;
+import com.selbefen.setnotifications.DataService.SectorService;
 
 /**
  * Alarm screen shown over the lock screen. It loops the default alarm sound until the screen
@@ -65,8 +66,12 @@ public class AlertActivity extends AppCompatActivity {
         _time = extras.getInt("Min");
         _isOpen = extras.getBoolean("IsOpen");
         _isCustom = extras.getBoolean("IsCustom");
-        // ResourceHelper.Current must already be loaded. If no sector matches, _currentSector
-        // stays null.
+        // A screen recreated in a new process loads the sector list, without images, as the
+        // service does. If no sector matches, _currentSector stays null.
+        if (ResourceHelper.Current == null) {
+            ResourceHelper.Current = new ResourceHelper();
+            ResourceHelper.Current.Sectors.Sectors = SectorService.getSectorsWithoutImage(getResources(), getPackageName());
+        }
         for (Sector item : ResourceHelper.Current.Sectors.Sectors) {
             if (item.Number == number) {
                 _currentSector = item;
@@ -119,8 +124,11 @@ public class AlertActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mMediaPlayer != null)
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            // A muted ringer leaves the player unprepared, where stop() throws.
+            if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
         // Closing the alert also stops the service, which ends its foreground notification.
         stopService(new Intent(this, AlarmForegroundService.class));
     }

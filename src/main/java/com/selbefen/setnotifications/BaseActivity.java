@@ -44,7 +44,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     public int IdLayout = R.layout.activity_main;
     /**
-     * Id of the drawer item last opened from this screen; 0 until one is chosen.
+     * Id of the drawer item last opened from this screen; 0 until one is chosen and again when the
+     * screen comes back.
      */
     public int CurrentMenu = 0;
     DrawerLayout _drawerLayout;
@@ -125,8 +126,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Choosing the current screen again does nothing. Unknown ids start nothing and leave
-     * CurrentMenu as it was.
+     * Choosing the item just opened again, before this screen comes back, does nothing. Unknown
+     * ids start nothing and leave CurrentMenu as it was.
      */
     protected void onSelectMenu(int itemId) {
         if (itemId == CurrentMenu) {
@@ -305,6 +306,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        CurrentMenu = 0;
         // Runs again on each resume, as in onCreate.
         AlarmHelper.isSetAlarm(this);
     }

@@ -190,6 +190,10 @@ public class CalendarActivity extends BaseActivity {
         // time of day is kept, and only the month and date of the result are used.
         target1.setTimeInMillis(now.getTimeInMillis() - daysLeft * 24 * 60 * 60 * 1000);
 
+        // Only this year's holidays are read, so a week that began last year is listed from 1
+        // January.
+        if (target1.get(Calendar.YEAR) < now.get(Calendar.YEAR)) target1.set(now.get(Calendar.YEAR), Calendar.JANUARY, 1);
+
         Calendar target2 = Calendar.getInstance();
         target2.setTimeInMillis(now.getTimeInMillis() + daysRight * 24 * 60 * 60 * 1000);
 
@@ -276,6 +280,7 @@ public class CalendarActivity extends BaseActivity {
         findViewById(R.id.calendar_tab_host).setVisibility(View.GONE);
 
         HashMap<Integer, ArrayList<Holiday>> holidays = _calendarHelper.getMonth(_currentMoth, getResources());
+        if (holidays == null) holidays = new HashMap<>();
 
         List<Pair<String, List<Holiday>>> h = new ArrayList<>();
         ArrayList<Integer> dates = new ArrayList<>(holidays.keySet());

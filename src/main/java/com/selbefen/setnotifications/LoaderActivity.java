@@ -183,6 +183,7 @@ public class LoaderActivity extends AppCompatActivity {
             iconGlobalClock = BitmapFactory.decodeResource(getResources(), getDrawableResourceId("clock_local_h" + prefix));
             currentBitmap = Bitmap.createScaledBitmap(iconGlobalClock, (int) (iconGlobalClock.getWidth()* scaleLocal), (int) (iconGlobalClock.getHeight()* scaleLocal), true);
             resourceHelper.Sectors.Bitmaps.add(currentBitmap);
+            iconGlobalClock.recycle();
 
             // Back to scaleBg for the remaining global overlays.
             iconGlobalClock = BitmapFactory.decodeResource(getResources(), getDrawableResourceId("clock_global_dial" + prefix));

@@ -94,7 +94,7 @@ public class LocalClock extends BaseActivity {
             BaseActivity.restartApp(getApplicationContext());
         }
 
-        // If no Id matches, _currentSector stays null and the timer task does nothing.
+        // If no Id matches, _currentSector stays null and the screen closes.
         for (Sector item : ResourceHelper.Current.Sectors.Sectors) {
             if (item.Id.equals(sectorId)) {
                 _currentSector = item;
@@ -105,6 +105,9 @@ public class LocalClock extends BaseActivity {
 
         if (_currentSector != null) {
             setTitleToolbar(_currentSector.LocalizationName);
+        } else {
+            finish();
+            return;
         }
 
         if (ResourceHelper.isResourceNull() || ResourceHelper.Current.Sectors.Bitmaps.size() == 0) {
@@ -202,6 +205,8 @@ public class LocalClock extends BaseActivity {
 
             int utcEndTimeHour = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
             int utcEndTimeSec = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
+            // A session that ends after UTC midnight ends on the next day's hour.
+            if (utcEndTimeHour >= 24) utcEndTimeHour -= 24;
 
             findViewById(R.id.local_clock_summer_row).setVisibility(View.GONE);
             findViewById(R.id.local_clock_winter_row).setVisibility(View.GONE);

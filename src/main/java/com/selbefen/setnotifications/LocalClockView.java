@@ -52,11 +52,12 @@ public class LocalClockView extends View
 
 	/**
 	 * Must run before anything is drawn, because onDraw returns early while _sector is null. Each
-	 * call starts a new Timer. getContext() must be an Activity, or the cast in the task throws.
+	 * call replaces the Timer. getContext() must be an Activity, or the cast in the task throws.
 	 */
 	public void setSector(Sector sector, String packName)
 	{
 		_packName  = packName;
+		if (_timer != null) _timer.cancel();
 		_timer = new Timer();
 		// The task runs on the timer thread, so invalidate is posted to the UI thread. The first
 		// run is after 200 ms, then every 200 ms.
@@ -95,6 +96,14 @@ public class LocalClockView extends View
 		_paint.setAntiAlias(true);
 		_paint.setFilterBitmap(true);
 		_paint.setTextSize(resources.getDimension(R.dimen.font_size_local_clock_font_size));
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// The view leaves with its screen, so its redraw loop ends too.
+		if (_timer != null) _timer.cancel();
 	}
 
 	@Override

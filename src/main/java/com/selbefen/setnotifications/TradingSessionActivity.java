@@ -34,7 +34,7 @@ public class TradingSessionActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		ListView listView = (ListView) findViewById(R.id.list_cities_local);
 
-		// restartApp does not return from this method; the adapter below is still built.
+		// restartApp ends the process, so the adapter below is built only from loaded resources.
 		if (ResourceHelper.isResourceNull() || ResourceHelper.Current.Sectors.Bitmaps.size() == 0)
 		{
 			restartApp(getApplicationContext());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.selbefen.setnotifications.Classes.Alarm;
 import com.selbefen.setnotifications.Classes.Helpers.AlarmHelper;
+import com.selbefen.setnotifications.Classes.Helpers.ResourceHelper;
 import com.selbefen.setnotifications.Classes.Helpers.SettingsHelper;
 import com.selbefen.setnotifications.Classes.Sector;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -301,12 +303,17 @@ public class AlarmTest {
         Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.btn_ok)).performClick();
         assertTrue(screen.isFinishing());
 
-        screen = Screens.open(extras);
+        ResourceHelper.Current = null; // the alert screen comes back in a new process
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        ActivityController<AlertActivity> muted = Robolectric.buildActivity(AlertActivity.class, extras).setup();
+        screen = muted.get();
+        shadowOf(screen.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.disable)).performClick();
         assertTrue(screen.isFinishing());
         assertFalse(stored("tokyo_open_15").IsActive);
         assertTrue(AlarmHelper.getSetAlert().isEmpty());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        muted.pause().stop().destroy();
         Screens.closeAll();
         assertEquals(AlarmForegroundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }

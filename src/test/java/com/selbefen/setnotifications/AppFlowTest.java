@@ -3,6 +3,7 @@ package com.selbefen.setnotifications;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -150,6 +151,9 @@ public class AppFlowTest {
         }
         menu.getMenu().performIdentifierAction(R.id.action_calendar, 0);
         assertNull(shadowOf(screen).getNextStartedActivity());
+        new Instrumentation().callActivityOnResume(screen); // back on this screen
+        menu.getMenu().performIdentifierAction(R.id.action_calendar, 0);
+        assertEquals(CalendarActivity.class.getName(), target(shadowOf(screen).getNextStartedActivity()));
         menu.getMenu().performIdentifierAction(R.id.action_site, 0);
         Intent site = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());

@@ -27,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +107,22 @@ public class CalendarShareTest {
         assertEquals(View.VISIBLE, calendar.findViewById(R.id.calendar_tab_host).getVisibility());
         assertEquals(View.GONE, calendar.findViewById(R.id.calendar_list_month).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void yearWithoutHolidayDataShowsEmptyLists() throws Exception {
+        Field cache = CalendarHelper.class.getDeclaredField("_parseDocument");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>()); // as in a year that the holiday file does not hold
+        try {
+            assertNull(new CalendarHelper().getDay(1, 1, Screens.loader.getResources()));
+            CalendarActivity calendar = Screens.start(CalendarActivity.class);
+            assertEquals(0, ((ListView) calendar.findViewById(R.id.calendar_list_holidays_main)).getAdapter().getCount());
+            ((View) calendar.findViewById(R.id.may).getParent()).performClick();
+            assertEquals(0, ((ListView) calendar.findViewById(R.id.calendar_list_month)).getAdapter().getCount());
+        } finally {
+            cache.set(null, null);
+        }
     }
 
     @Test

@@ -42,6 +42,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -235,6 +237,18 @@ public class ClockTest {
         assertTrue(near(at(drawn, left, top, size, 0.95, seconds / 240.0 + 180), LOCAL_BG));
     }
 
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     private static String text(LocalClock screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -267,6 +281,16 @@ public class ClockTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.alert_ch_15_open));
+
+        // The clock's redraw timer is replaced on a new sector and ends with the screen.
+        LocalClockView clock = tokyo.findViewById(R.id.local_clock);
+        Timer first = ReflectionHelpers.getField(clock, "_timer");
+        clock.setSector(Screens.sector("tokyo"), tokyo.getPackageName());
+        assertTrue(cancelled(first));
+        Screens.closeAll();
+        assertTrue(cancelled(ReflectionHelpers.getField(clock, "_timer")));
+
+        assertTrue(Screens.open(new Intent(RuntimeEnvironment.getApplication(), LocalClock.class).putExtra("Sector", "none")).isFinishing());
     }
 
     @Test

@@ -39,8 +39,7 @@ public class SectorService {
         // throws, so every Id needs a matching string resource.
         wellington.LocalizationName =resources.getString(resources.getIdentifier(wellington.Id, "string", packageName));
 
-        // Wellington and Sydney share this DstTime pair; sectors not assigned DstTime here keep
-        // their Sector default.
+        // Sectors not assigned DstTime here keep their Sector default.
         wellington.DstTime =
                 new Pair<Pair<Integer, Integer>, Pair<Integer, Integer>>(new Pair<Integer, Integer>(8, -1),
                         new Pair<Integer, Integer>(3, 1 ));
@@ -53,7 +52,7 @@ public class SectorService {
                 "ASX Australian Securities Exchange",
                 "AET");
         sydney.DstTime =
-                new Pair<Pair<Integer, Integer>, Pair<Integer, Integer>>(new Pair<Integer, Integer>(8, -1),
+                new Pair<Pair<Integer, Integer>, Pair<Integer, Integer>>(new Pair<Integer, Integer>(9, 1),
                         new Pair<Integer, Integer>(3, 1 ));
         sydney.LocalizationName=resources.getString(resources.getIdentifier(sydney.Id, "string", packageName));
         result.add(sydney);

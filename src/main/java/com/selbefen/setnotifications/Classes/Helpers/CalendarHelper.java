@@ -58,8 +58,8 @@ public class CalendarHelper {
     public ArrayList<Holiday> getDay(int month, int day, Resources res) {
         if (_parseDocument == null) parseDocument(res);
         HashMap<Integer, ArrayList<Holiday>> tmp_month = _parseDocument.get(month);
-        // Gives null for a day with no holidays.
-        if (tmp_month.containsKey(day)) return tmp_month.get(day);
+        // Gives null for a day with no holidays, or in a month with none.
+        if (tmp_month != null && tmp_month.containsKey(day)) return tmp_month.get(day);
         else return null;
     }
 
@@ -98,7 +98,7 @@ public class CalendarHelper {
             HashMap<Integer, ArrayList<Holiday>> month = new HashMap<>();
             int end = getDayOnMonth(i);
             for (int j = startM == i ? startD : 1; j <= (i == endM ? endD : end); j++)
-                if (tmp_month.containsKey(j)) month.put(j, tmp_month.get(j));
+                if (tmp_month != null && tmp_month.containsKey(j)) month.put(j, tmp_month.get(j));
             result.put(i, month);
         }
         return result;
@@ -243,6 +243,7 @@ public class CalendarHelper {
             // below.
             Log.d("parse xml", ex.getMessage());
         }
+        xpp.close();
         _parseDocument = data;
     }
 }

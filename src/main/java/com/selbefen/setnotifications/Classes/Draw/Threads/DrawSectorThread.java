@@ -109,6 +109,8 @@ public class DrawSectorThread extends Thread{
                 result = true;
             }
         }
+        // The helper zone is drawn only beside the non-DST zone 4.
+        if (_zone != 4) _zone_dop = 0;
 
         return result;
     }

@@ -165,9 +165,9 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void setTitleToolbar(int ResourseId) {
+    protected void setTitleToolbar(int resourceId) {
         TextView title = findViewById(R.id.title_toolbar);
-        title.setText(this.getString(ResourseId));
+        title.setText(this.getString(resourceId));
     }
 
     protected void setTitleToolbar(String name) {

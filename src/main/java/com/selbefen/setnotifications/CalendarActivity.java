@@ -32,15 +32,15 @@ import java.util.List;
 public class CalendarActivity extends BaseActivity {
     private CalendarHelper _calendarHelper;
     private Boolean _isShowMonth = false;
-    private int _currentMoth = 0;
-    public final String MOTH_KEY = "CurrentMonth";
+    private int _currentMonth = 0;
+    public final String MONTH_KEY = "CurrentMonth";
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // A value of 0 means no month list is open. Any value from 1 to 12 reopens that month
         // after the activity is recreated.
-        outState.putInt(MOTH_KEY, _currentMoth);
+        outState.putInt(MONTH_KEY, _currentMonth);
     }
 
     @Override
@@ -83,39 +83,39 @@ public class CalendarActivity extends BaseActivity {
                     if(tv == null)
                         continue;
 
-                    int resourseColor = R.color.color_text_tab;
+                    int resourceColor = R.color.color_text_tab;
 
                     if(Settings.Instance.ThemeType == Settings.ThemeTypes.Light)
                     {
-                        resourseColor = R.color.text_alert_item_time_color_light;
+                        resourceColor = R.color.text_alert_item_time_color_light;
                     }
 
                     // Index 1 is Month and index 0 is Week only because of the order the tabs were
                     // added above.
                     if(tabId.equals("Month") && i == 1) {
-                        resourseColor = R.color.color_text_tab;
+                        resourceColor = R.color.color_text_tab;
 
                         if(Settings.Instance.ThemeType == Settings.ThemeTypes.Light)
                         {
-                            resourseColor = R.color.color_text_tab_light;
+                            resourceColor = R.color.color_text_tab_light;
                         }
                     }
 
                     if(tabId.equals("Week") && i == 0) {
-                        resourseColor = R.color.color_text_tab;
+                        resourceColor = R.color.color_text_tab;
 
                         if(Settings.Instance.ThemeType == Settings.ThemeTypes.Light)
                         {
-                            resourseColor = R.color.color_text_tab_light;
+                            resourceColor = R.color.color_text_tab_light;
                         }
                     }
 
 
 
                     if (Build.VERSION.SDK_INT >= 23) {
-                        tv.setTextColor(getResources().getColor(resourseColor, getTheme()));
+                        tv.setTextColor(getResources().getColor(resourceColor, getTheme()));
                     } else {
-                        tv.setTextColor(getResources().getColor(resourseColor));
+                        tv.setTextColor(getResources().getColor(resourceColor));
                     }
                 }
             }
@@ -138,35 +138,35 @@ public class CalendarActivity extends BaseActivity {
 
             tv.setTypeface(null, Typeface.BOLD);
 
-            int resourseColor = R.color.color_text_tab;
+            int resourceColor = R.color.color_text_tab;
 
             if(Settings.Instance.ThemeType == Settings.ThemeTypes.Light)
             {
-                resourseColor = R.color.text_alert_item_time_color_light;
+                resourceColor = R.color.text_alert_item_time_color_light;
             }
 
             if(_isShowMonth && i == 1) {
-                resourseColor = R.color.color_text_tab;
+                resourceColor = R.color.color_text_tab;
 
                 if(Settings.Instance.ThemeType == Settings.ThemeTypes.Light)
                 {
-                    resourseColor = R.color.color_text_tab_light;
+                    resourceColor = R.color.color_text_tab_light;
                 }
             }
 
             if(!_isShowMonth && i == 0) {
-                resourseColor = R.color.color_text_tab;
+                resourceColor = R.color.color_text_tab;
 
                 if(Settings.Instance.ThemeType == Settings.ThemeTypes.Light)
                 {
-                    resourseColor = R.color.color_text_tab_light;
+                    resourceColor = R.color.color_text_tab_light;
                 }
             }
 
             if (Build.VERSION.SDK_INT >= 23) {
-                tv.setTextColor(getResources().getColor(resourseColor, getTheme()));
+                tv.setTextColor(getResources().getColor(resourceColor, getTheme()));
             } else {
-                tv.setTextColor(getResources().getColor(resourseColor));
+                tv.setTextColor(getResources().getColor(resourceColor));
             }
         }
 
@@ -204,14 +204,14 @@ public class CalendarActivity extends BaseActivity {
         List<Pair<String, List<Holiday>>> h = new ArrayList<>();
 
         ArrayList<Integer> months = new ArrayList<>(holidays.keySet());
-        for(Integer iMoth: months) {
-            ArrayList<Integer> dates = new ArrayList<>(holidays.get(iMoth).keySet());
+        for(Integer iMonth: months) {
+            ArrayList<Integer> dates = new ArrayList<>(holidays.get(iMonth).keySet());
             // Only the days within each month are sorted. Months follow the map's key order.
             Collections.sort(dates);
             for(Integer iDates: dates) {
                 // Label is day.month, a newline, then the current year. For example, day 5 of
                 // month 3 gives "05.03" followed by the year.
-                h.add(new Pair<>(String.format("%02d.%02d\n%d", iDates, iMoth, now.get(Calendar.YEAR)), holidays.get(iMoth).get(iDates)));
+                h.add(new Pair<>(String.format("%02d.%02d\n%d", iDates, iMonth, now.get(Calendar.YEAR)), holidays.get(iMonth).get(iDates)));
             }
         }
 
@@ -224,9 +224,9 @@ public class CalendarActivity extends BaseActivity {
             return;
         }
 
-        _currentMoth = savedInstanceState.getInt(MOTH_KEY, 0);
+        _currentMonth = savedInstanceState.getInt(MONTH_KEY, 0);
 
-        if(_currentMoth != 0)
+        if(_currentMonth != 0)
         {
             showMonth();
         }
@@ -242,14 +242,14 @@ public class CalendarActivity extends BaseActivity {
         int color = getResources().getColor(R.color.text_alert_item_city_color_light);
 
         for(int i = 1; i <= 12; i++) {
-            String moth = getString(getNameMonthResource(i)).toLowerCase();
+            String month = getString(getNameMonthResource(i)).toLowerCase();
 
-            TextView monthText = (TextView) findViewById(getResources().getIdentifier(moth, "id",
+            TextView monthText = (TextView) findViewById(getResources().getIdentifier(month, "id",
                     getPackageName()));
 
             monthText.setTextColor(color);
 
-            ImageView monthImg = (ImageView) findViewById(getResources().getIdentifier(moth+"_h", "id",
+            ImageView monthImg = (ImageView) findViewById(getResources().getIdentifier(month+"_h", "id",
                     getPackageName()));
             monthImg.setImageResource(R.drawable.ic_left_light_36dp);
         }
@@ -265,7 +265,7 @@ public class CalendarActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             _isShowMonth = false;
-            _currentMoth = 0;
+            _currentMonth = 0;
             setTitleToolbar(R.string.calendar_link);
             findViewById(R.id.calendar_tab_host).setVisibility(View.VISIBLE);
             findViewById(R.id.calendar_list_month).setVisibility(View.GONE);
@@ -273,23 +273,23 @@ public class CalendarActivity extends BaseActivity {
     }
 
     /**
-     * Expects _currentMoth in 1..12. The same value drives both the list and the toolbar title.
+     * Expects _currentMonth in 1..12. The same value drives both the list and the toolbar title.
      */
     private void showMonth() {
         _isShowMonth = true;
         findViewById(R.id.calendar_tab_host).setVisibility(View.GONE);
 
-        HashMap<Integer, ArrayList<Holiday>> holidays = _calendarHelper.getMonth(_currentMoth, getResources());
+        HashMap<Integer, ArrayList<Holiday>> holidays = _calendarHelper.getMonth(_currentMonth, getResources());
         if (holidays == null) holidays = new HashMap<>();
 
         List<Pair<String, List<Holiday>>> h = new ArrayList<>();
         ArrayList<Integer> dates = new ArrayList<>(holidays.keySet());
         Collections.sort(dates);
         for(Integer iDates: dates) {
-            h.add(new Pair<>(String.format("%02d.%02d\n%d", iDates, _currentMoth, Calendar.getInstance().get(Calendar.YEAR)), holidays.get(iDates)));
+            h.add(new Pair<>(String.format("%02d.%02d\n%d", iDates, _currentMonth, Calendar.getInstance().get(Calendar.YEAR)), holidays.get(iDates)));
         }
 
-        setTitleToolbar(getNameMonthResource(_currentMoth));
+        setTitleToolbar(getNameMonthResource(_currentMonth));
         ListView listView = (ListView) findViewById(R.id.calendar_list_month);
         listView.setAdapter(new MainAdapter(CalendarActivity.this, h));
 
@@ -300,7 +300,7 @@ public class CalendarActivity extends BaseActivity {
     {
         // The month view's tag must hold the month number as text. parseInt throws on anything
         // else.
-        _currentMoth = Integer.parseInt(v.getTag().toString());
+        _currentMonth = Integer.parseInt(v.getTag().toString());
         showMonth();
     }
 

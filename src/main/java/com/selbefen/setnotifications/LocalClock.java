@@ -134,18 +134,17 @@ public class LocalClock extends BaseActivity {
         if (_currentSector.DstTime != null) {
             findViewById(R.id.local_clock_utc_row).setVisibility(View.GONE);
 
-            Calendar localDate = Calendar.getInstance(TimeZone.getTimeZone(_currentSector.TimeZone_2));
-            // DST_OFFSET is in milliseconds and is 0 while TimeZone_2 is not in daylight saving at
-            // this moment.
+            Calendar localDate = Calendar.getInstance(TimeZone.getTimeZone(_currentSector.TimeZoneId));
+            // DST_OFFSET is in milliseconds and is 0 while the sector's zone is not in daylight
+            // saving at this moment.
             int mDSTSavings= localDate.get(Calendar.DST_OFFSET);
 
-            // UtcBeginTime and WorkTime are in seconds, and the end is begin plus duration. The
-            // values named Sec hold minutes within the hour.
+            // UtcBeginTime and WorkTime are in seconds, and the end is begin plus duration.
             int utcBeginTimeHour = (int)_currentSector.UtcBeginTime / 3600;
-            int utcBeginTimeSec = (int)_currentSector.UtcBeginTime % 3600 / 60;
+            int utcBeginTimeMin = (int)_currentSector.UtcBeginTime % 3600 / 60;
 
             int utcEndTimeHour = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
-            int utcEndTimeSec = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
+            int utcEndTimeMin = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
 
             // While the zone is in daylight saving, both UTC hours move up one. For example,
             // UtcBeginTime 52200 is 14:30 and becomes hour 15. The winter row shows these hours
@@ -161,24 +160,24 @@ public class LocalClock extends BaseActivity {
             if (utcBeginTimeHour >= 24) utcBeginTimeHour -= 24;
 
             // Summer hours are one hour earlier in UTC, wrapped around midnight
-            int _utcBeginTimeHour = utcBeginTimeHour - 1 < 0 ? utcBeginTimeHour - 1 + 24 : utcBeginTimeHour - 1;
-            int _utcEndTimeHour = utcEndTimeHour - 1 < 0 ? utcEndTimeHour - 1 + 24 : utcEndTimeHour - 1;
+            int summerBeginTimeHour = utcBeginTimeHour - 1 < 0 ? utcBeginTimeHour - 1 + 24 : utcBeginTimeHour - 1;
+            int summerEndTimeHour = utcEndTimeHour - 1 < 0 ? utcEndTimeHour - 1 + 24 : utcEndTimeHour - 1;
 
             ((TextView)findViewById(R.id.local_clock_work_summer)).setText(
                     String.format("%02d:%02d - %02d:%02d ",
-                            _utcBeginTimeHour,
-                            utcBeginTimeSec,
-                            _utcEndTimeHour,
-                            utcEndTimeSec
+                            summerBeginTimeHour,
+                            utcBeginTimeMin,
+                            summerEndTimeHour,
+                            utcEndTimeMin
                             )
             );
 
             ((TextView)findViewById(R.id.local_clock_work_winter)).setText(
                     String.format("%02d:%02d - %02d:%02d ",
                             utcBeginTimeHour,
-                            utcBeginTimeSec ,
+                            utcBeginTimeMin ,
                             utcEndTimeHour,
-                            utcEndTimeSec)
+                            utcEndTimeMin)
             );
 
             // ZONE_OFFSET is the standard offset in milliseconds, without DST. The second value
@@ -201,10 +200,10 @@ public class LocalClock extends BaseActivity {
         }
         else {
             int utcBeginTimeHour = (int)_currentSector.UtcBeginTime / 3600;
-            int utcBeginTimeSec = (int)_currentSector.UtcBeginTime % 3600 / 60;
+            int utcBeginTimeMin = (int)_currentSector.UtcBeginTime % 3600 / 60;
 
             int utcEndTimeHour = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
-            int utcEndTimeSec = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
+            int utcEndTimeMin = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
             // A session that ends after UTC midnight ends on the next day's hour.
             if (utcEndTimeHour >= 24) utcEndTimeHour -= 24;
 
@@ -214,19 +213,19 @@ public class LocalClock extends BaseActivity {
             ((TextView)findViewById(R.id.local_clock_work_utc)).setText(
                     String.format("%02d:%02d - %02d:%02d ",
                             utcBeginTimeHour,
-                            utcBeginTimeSec,
+                            utcBeginTimeMin,
                             utcEndTimeHour,
-                            utcEndTimeSec)
+                            utcEndTimeMin)
             );
 
-            Calendar localDate = Calendar.getInstance(TimeZone.getTimeZone(_currentSector.TimeZone_2));
+            Calendar localDate = Calendar.getInstance(TimeZone.getTimeZone(_currentSector.TimeZoneId));
 
             // Whole hours come first, then leftover minutes from the absolute value. For example,
             // -3:30 is -12600000 ms, which gives -3, remainder 1800000 ms, 30, and "UTC -3:30".
             int utcOffset = (int)localDate.get(Calendar.ZONE_OFFSET) / 3600000;
-            int roundOffsetMillis = Math.abs(localDate.get(Calendar.ZONE_OFFSET));
-            int utcOffsetMillis = (int)roundOffsetMillis - Math.abs(utcOffset)  * 3600000;
-            int utcOffsetSec = utcOffsetMillis / 60000;
+            int absOffsetMillis = Math.abs(localDate.get(Calendar.ZONE_OFFSET));
+            int utcOffsetMillis = (int)absOffsetMillis - Math.abs(utcOffset)  * 3600000;
+            int utcOffsetMin = utcOffsetMillis / 60000;
 
             String utcString = "";
             if (utcOffset > 0)
@@ -234,8 +233,8 @@ public class LocalClock extends BaseActivity {
             else
                 utcString = "UTC " + utcOffset;
 
-            if (utcOffsetSec != 0) {
-                utcString += String.format(":%02d", utcOffsetSec);
+            if (utcOffsetMin != 0) {
+                utcString += String.format(":%02d", utcOffsetMin);
             }
 
             ((TextView)findViewById(R.id.local_clock_utc_offset)).setText(utcString);
@@ -307,7 +306,7 @@ public class LocalClock extends BaseActivity {
             // first, so a tick may find no sector yet.
             if (_currentSector == null) return;
 
-            TimeZone timezone = TimeZone.getTimeZone(_currentSector.TimeZone_2);
+            TimeZone timezone = TimeZone.getTimeZone(_currentSector.TimeZoneId);
 
             final Calendar calendar = Calendar.getInstance(timezone);
 

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 /**
  * Shows one sector's local time. setSector starts a 200 ms redraw loop. Each frame draws the
- * optional name and HH:mm time in the sector's TimeZone_2, plus two hands rotated by that time.
+ * optional name and HH:mm time in the sector's TimeZoneId, plus two hands rotated by that time.
  */
 public class LocalClockView extends View
 {
@@ -134,7 +134,7 @@ public class LocalClockView extends View
 		Paint p = new Paint();
 		p.setFilterBitmap(true);
 
-		Calendar dateTime_2 = Calendar.getInstance(TimeZone.getTimeZone(_sector.TimeZone_2));
+		Calendar dateTime = Calendar.getInstance(TimeZone.getTimeZone(_sector.TimeZoneId));
 
 		if (DisplaySectorName) {
 			// Cached from the first frame, so a later size change does not move the text. A
@@ -156,11 +156,11 @@ public class LocalClockView extends View
 
 			canvas.drawText(_sector.LocalizationName, _nameX, _offsetTextTop, _paint);
 
-			// The formatter gets the same zone as dateTime_2; its default would be the device
+			// The formatter gets the same zone as dateTime; its default would be the device
 			// zone.
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-			sdf.setTimeZone(TimeZone.getTimeZone(_sector.TimeZone_2));
-			canvas.drawText(sdf.format(dateTime_2.getTime()), _timeX, _offsetTextBottom, _paint);
+			sdf.setTimeZone(TimeZone.getTimeZone(_sector.TimeZoneId));
+			canvas.drawText(sdf.format(dateTime.getTime()), _timeX, _offsetTextBottom, _paint);
 		}
 
 		// Later draws cover earlier ones: bitmap 9, then the sector image, then the hands.
@@ -169,16 +169,16 @@ public class LocalClockView extends View
 		_sector.setIsActive(_sector.isActive());
 		canvas.drawBitmap(_sector.getSectorImageLocal(), x, y, p);
 		// The hour hand makes one turn per 24 hours, the minute hand one per hour
-		int hour_2 = Math.round((dateTime_2.get(Calendar.HOUR_OF_DAY) * 3600 + dateTime_2.get(Calendar.MINUTE) * 60 + dateTime_2.get(Calendar.SECOND)) / 86400f * 360f);
-		int minute_2 = Math.round((dateTime_2.get(Calendar.MINUTE) * 60 + dateTime_2.get(Calendar.SECOND)) / 3600f * 360f);
+		int hourAngle = Math.round((dateTime.get(Calendar.HOUR_OF_DAY) * 3600 + dateTime.get(Calendar.MINUTE) * 60 + dateTime.get(Calendar.SECOND)) / 86400f * 360f);
+		int minuteAngle = Math.round((dateTime.get(Calendar.MINUTE) * 60 + dateTime.get(Calendar.SECOND)) / 3600f * 360f);
 
 		Matrix m = new Matrix();
 		// setRotate resets the matrix, so each hand pivots on the centre of bitmap 9 and is then
 		// moved to its x, y.
-		m.setRotate(hour_2, ResourceHelper.Current.Sectors.Bitmaps.get(9).getWidth() / 2, ResourceHelper.Current.Sectors.Bitmaps.get(9).getHeight() / 2);
+		m.setRotate(hourAngle, ResourceHelper.Current.Sectors.Bitmaps.get(9).getWidth() / 2, ResourceHelper.Current.Sectors.Bitmaps.get(9).getHeight() / 2);
 		m.postTranslate(x, y);
 		canvas.drawBitmap(ResourceHelper.Current.Sectors.Bitmaps.get(12), m, p);
-		m.setRotate(minute_2, ResourceHelper.Current.Sectors.Bitmaps.get(9).getWidth() / 2, ResourceHelper.Current.Sectors.Bitmaps.get(9).getHeight() / 2);
+		m.setRotate(minuteAngle, ResourceHelper.Current.Sectors.Bitmaps.get(9).getWidth() / 2, ResourceHelper.Current.Sectors.Bitmaps.get(9).getHeight() / 2);
 		m.postTranslate(x, y);
 		canvas.drawBitmap(ResourceHelper.Current.Sectors.Bitmaps.get(11), m, p);
 	}

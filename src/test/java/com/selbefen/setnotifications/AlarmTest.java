@@ -276,7 +276,7 @@ public class AlarmTest {
         assertEquals(15, alert.getIntExtra("Number", 0));
 
         SimpleDateFormat today = new SimpleDateFormat("dd.MM");
-        today.setTimeZone(TimeZone.getTimeZone(tokyo.TimeZone_2));
+        today.setTimeZone(TimeZone.getTimeZone(tokyo.TimeZoneId));
         tokyo.Holidays = new String[]{today.format(new Date())};
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int posted = shadowOf(notifications).getAllNotifications().size();

@@ -231,7 +231,7 @@ public class ClockTest {
         assertNotNull(well.SectorLocalImage);
         int size = ResourceHelper.Current.Sectors.Bitmaps.get(9).getWidth();
         int left = (view.getWidth() - size) / 2, top = (view.getHeight() - size) / 2;
-        Calendar local = Calendar.getInstance(TimeZone.getTimeZone(well.TimeZone_2));
+        Calendar local = Calendar.getInstance(TimeZone.getTimeZone(well.TimeZoneId));
         int seconds = local.get(Calendar.HOUR_OF_DAY) * 3600 + local.get(Calendar.MINUTE) * 60 + local.get(Calendar.SECOND);
         assertTrue(near(at(drawn, left, top, size, 0.4, seconds / 240.0), HAND));
         assertTrue(near(at(drawn, left, top, size, 0.95, seconds / 240.0 + 180), LOCAL_BG));

@@ -15,7 +15,7 @@ public class Sector implements Serializable
 
     public String Description;
 
-    public String TimeZone_2;
+    public String TimeZoneId;
 
     public String TimeZoneShort;
 
@@ -65,13 +65,13 @@ public class Sector implements Serializable
     /**
      * Times are seconds since local midnight; holidays, null or not, must hold "dd.MM" strings.
      */
-    public Sector(int number, String id, String name, String timeZone, int beginTimeSector, int workTimeSector, String[] holidays, String descr, String timeZone_shrt)
+    public Sector(int number, String id, String name, String timeZone, int beginTimeSector, int workTimeSector, String[] holidays, String descr, String timeZoneShort)
     {
         Id = id;
         Number = number;
         Description = descr;
         Name = name;
-        TimeZone_2 = timeZone;
+        TimeZoneId = timeZone;
         BeginTime = beginTimeSector;
         WorkTime = workTimeSector;
         Holidays = holidays;
@@ -91,7 +91,7 @@ public class Sector implements Serializable
         if(UtcBeginTime < 0)
             UtcBeginTime += 60 * 60 * 24;
 
-        TimeZoneShort = timeZone_shrt;
+        TimeZoneShort = timeZoneShort;
         // EndTime is not wrapped, so it can exceed 86400.
         EndTime = beginTimeSector + workTimeSector;
 
@@ -149,7 +149,7 @@ public class Sector implements Serializable
 
     public boolean isHoliday()
     {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZone_2));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZoneId));
 
         int curDay = calendar.get(Calendar.DAY_OF_WEEK);
 
@@ -171,18 +171,17 @@ public class Sector implements Serializable
 
     public boolean isDstSectorTime()
     {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZone_2));
-        return (Math.abs(calendar.get(Calendar.DST_OFFSET)) > 0)? true : false;
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZoneId));
+        return Math.abs(calendar.get(Calendar.DST_OFFSET)) > 0;
     }
 
     public boolean isActive()
     {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZone_2));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZoneId));
 
         int hours   = calendar.get(Calendar.HOUR_OF_DAY);
-        // Holds seconds, not minutes. Example: 09:30:15 gives 34215, in the same unit as BeginTime
-        // and EndTime.
-        int minutes = hours*3600 + calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.SECOND);
+        // Example: 09:30:15 gives 34215, in the same unit as BeginTime and EndTime.
+        int seconds = hours*3600 + calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.SECOND);
 
         int curDay = calendar.get(Calendar.DAY_OF_WEEK);
 
@@ -191,6 +190,6 @@ public class Sector implements Serializable
             if (holiday.equals(time)) return false;
 
         // Holidays and weekends are inactive at any hour. Both bounds are inclusive.
-        return (curDay == Weekend.first || curDay == Weekend.second)? false : (minutes >= BeginTime && minutes <= EndTime)? true : false;
+        return (curDay == Weekend.first || curDay == Weekend.second)? false : (seconds >= BeginTime && seconds <= EndTime);
     }
 }

@@ -72,13 +72,13 @@ public class SectorService {
                 "SGT");
         singapore.LocalizationName=resources.getString(resources.getIdentifier(singapore.Id, "string", packageName));
         result.add(singapore);
-        Sector hongkohg = new Sector(4, "hk", "HONG KOHG", "Asia/Shanghai",
+        Sector hongKong = new Sector(4, "hk", "HONG KOHG", "Asia/Shanghai",
                 9 * 3600 + 30 * 60, 6 * 3600 + 30 * 60,
                 calendarHelper.getListDateCountry("hkd", resources),
                 "HKEX Hong Kong Stock Exchange",
                 "HKT");
-        hongkohg.LocalizationName=resources.getString(resources.getIdentifier(hongkohg.Id, "string", packageName));
-        result.add(hongkohg);
+        hongKong.LocalizationName=resources.getString(resources.getIdentifier(hongKong.Id, "string", packageName));
+        result.add(hongKong);
         Sector shanghai = new Sector(11, "shanghai", "SHANGHAI", "Asia/Shanghai",
                 9 * 3600 + 30 * 60, 5 * 3600 + 30 * 60,
                 calendarHelper.getListDateCountry("cny", resources),

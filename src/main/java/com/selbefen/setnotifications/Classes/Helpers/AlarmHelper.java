@@ -99,9 +99,8 @@ public class AlarmHelper {
      */
     private static boolean isCustom(int min) {
         // Presets are exactly 1, 15 and 5. Any other value, including 0, is custom.
-        final int count_itm = 3;
-        final int[] test = new int[]{1, 15, 5};
-        for (int i = 0; i < count_itm; i++) if (test[i] == min) return false;
+        final int[] presets = new int[]{1, 15, 5};
+        for (int i = 0; i < presets.length; i++) if (presets[i] == min) return false;
         return true;
     }
 
@@ -128,10 +127,10 @@ public class AlarmHelper {
         // A 0 min falls back to default_time, e.g. the custom interval picked in the dialog.
         int tmp_min = min == 0 ? default_time : min;
         // Offset in seconds before the target time, e.g. 15 min gives -900.
-        long wnt = -tmp_min * 60;
+        int offset = -tmp_min * 60;
         // Closing time is the UTC begin time plus WorkTime, both in seconds of the day. With a
         // 09:00 UTC open (32400), 15 min and an 08:00 UTC clock, the alarm fires 2700 s from now.
-        long trigger = (System.currentTimeMillis() + getAlertTime(sector.UtcBeginTime + (isOpen ? 0 : sector.WorkTime), (int) wnt));
+        long trigger = (System.currentTimeMillis() + getAlertTime(sector.UtcBeginTime + (isOpen ? 0 : sector.WorkTime), offset));
         // From API 19, set() may be deferred, so setExact keeps the minute offset.
         if (Build.VERSION.SDK_INT >= 19) alarmMgr.setExact(AlarmManager.RTC_WAKEUP, trigger, alarmPendingIntent);
         else alarmMgr.set(AlarmManager.RTC_WAKEUP, trigger, alarmPendingIntent);

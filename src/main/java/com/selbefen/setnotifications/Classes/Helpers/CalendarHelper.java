@@ -115,15 +115,14 @@ public class CalendarHelper {
         // Case-insensitive substring match against each holiday's currency code.
         name = name.toLowerCase();
         ArrayList<String> result = new ArrayList<>();
-        HashMap<Integer, HashMap<Integer, ArrayList<Holiday>>> _hlds = this.getAllHolidays(res);
-        // The outer keys are months and the inner keys days, as parseDocument builds them. Entries
-        // therefore come out as day.month, e.g. "05.01" for day 5 of month 1. A day with several
+        HashMap<Integer, HashMap<Integer, ArrayList<Holiday>>> holidays = this.getAllHolidays(res);
+        // Entries come out as day.month, e.g. "05.01" for day 5 of month 1. A day with several
         // matching holidays adds repeats.
-        for (int year : _hlds.keySet()) {
-            for (int month : _hlds.get(year).keySet()) {
-                for (Holiday i : _hlds.get(year).get(month))
-                    if (i.Currency.toLowerCase().contains(name))
-                        result.add(String.format("%02d.%02d", month, year));
+        for (int month : holidays.keySet()) {
+            for (int day : holidays.get(month).keySet()) {
+                for (Holiday holiday : holidays.get(month).get(day))
+                    if (holiday.Currency.toLowerCase().contains(name))
+                        result.add(String.format("%02d.%02d", day, month));
             }
         }
         String[] str = new String[result.size()];

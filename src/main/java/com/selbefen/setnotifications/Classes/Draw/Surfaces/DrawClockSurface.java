@@ -41,11 +41,11 @@ public class DrawClockSurface extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3)
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
     {
         // Relies on surfaceCreated having already set drawThread.
-        drawThread.Width = i2;
-        drawThread.Height = i3;
+        drawThread.Width = width;
+        drawThread.Height = height;
     }
 
     @Override

@@ -63,10 +63,10 @@ public class DrawSectorSurface extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3)
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
     {
-        drawThread.Width = i2;
-        drawThread.Height = i3;
+        drawThread.Width = width;
+        drawThread.Height = height;
 
         // Init is raised after the new size is stored, on every size change.
         drawThread.Init = true;

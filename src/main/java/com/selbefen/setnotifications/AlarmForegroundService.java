@@ -95,7 +95,7 @@ public class AlarmForegroundService extends Service {
                 .setContentTitle(cityName)
                 .setAutoCancel(true)
                 .setContentText(text)
-                .setSmallIcon(com.selbefen.setnotifications.R.drawable.ic_launcher_en_48dp)
+                .setSmallIcon(R.drawable.ic_launcher_en_48dp)
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
                 .setCategory(NOTIFICATION_CHANNEL_NAME)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);

@@ -55,7 +55,7 @@ public class CalendarActivity extends BaseActivity {
             setLight();
         }
 
-        final TabHost tabHost = (TabHost) findViewById(R.id.calendar_tab_host);
+        final TabHost tabHost = findViewById(R.id.calendar_tab_host);
         tabHost.setup();
 
         TabHost.TabSpec tabSpec = tabHost.newTabSpec("Week");
@@ -79,7 +79,7 @@ public class CalendarActivity extends BaseActivity {
                 for(int i = 0; i < widget.getChildCount(); i++) {
                     View v = widget.getChildAt(i);
 
-                    TextView tv = (TextView)v.findViewById(android.R.id.title);
+                    TextView tv = v.findViewById(android.R.id.title);
                     if(tv == null)
                         continue;
 
@@ -128,7 +128,7 @@ public class CalendarActivity extends BaseActivity {
         for(int i = 0; i < widget.getChildCount(); i++) {
             View v = widget.getChildAt(i);
 
-            TextView tv = (TextView)v.findViewById(android.R.id.title);
+            TextView tv = v.findViewById(android.R.id.title);
             if(tv == null)
                 continue;
 
@@ -215,7 +215,7 @@ public class CalendarActivity extends BaseActivity {
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.calendar_list_holidays_main);
+        ListView listView = findViewById(R.id.calendar_list_holidays_main);
         listView.setAdapter(new MainAdapter(CalendarActivity.this, h));
 
         // A fresh start shows the week view. Only a restored state can reopen a month.
@@ -244,12 +244,12 @@ public class CalendarActivity extends BaseActivity {
         for(int i = 1; i <= 12; i++) {
             String month = getString(getNameMonthResource(i)).toLowerCase();
 
-            TextView monthText = (TextView) findViewById(getResources().getIdentifier(month, "id",
+            TextView monthText = findViewById(getResources().getIdentifier(month, "id",
                     getPackageName()));
 
             monthText.setTextColor(color);
 
-            ImageView monthImg = (ImageView) findViewById(getResources().getIdentifier(month+"_h", "id",
+            ImageView monthImg = findViewById(getResources().getIdentifier(month+"_h", "id",
                     getPackageName()));
             monthImg.setImageResource(R.drawable.ic_left_light_36dp);
         }
@@ -290,7 +290,7 @@ public class CalendarActivity extends BaseActivity {
         }
 
         setTitleToolbar(getNameMonthResource(_currentMonth));
-        ListView listView = (ListView) findViewById(R.id.calendar_list_month);
+        ListView listView = findViewById(R.id.calendar_list_month);
         listView.setAdapter(new MainAdapter(CalendarActivity.this, h));
 
         listView.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class CalendarActivity extends BaseActivity {
             // A new view is inflated for every row, and convertView is not reused.
             View view = inflater.inflate(R.layout.calendar_item_layout, null, true);
 
-            TextView date = (TextView) view.findViewById(R.id.calendar_date);
+            TextView date = view.findViewById(R.id.calendar_date);
             date.setText(_holidays.get(position).first);
             int id = R.color.text_name_local_color_full;
 
@@ -369,7 +369,7 @@ public class CalendarActivity extends BaseActivity {
             date.setTextColor(getResources().getColor(id));
 
             DayAdapter dayAdapter = new DayAdapter(_context, _holidays.get(position).second);
-            ListView listView = (ListView) view.findViewById(R.id.calendar_list_holidays);
+            ListView listView = view.findViewById(R.id.calendar_list_holidays);
             listView.setAdapter(dayAdapter);
 
             return view;
@@ -391,7 +391,7 @@ public class CalendarActivity extends BaseActivity {
             LayoutInflater inflater = _context.getLayoutInflater();
             View view = inflater.inflate(R.layout.calendar_day_item_layout, null, true);
 
-            TextView name = (TextView) view.findViewById(R.id.calendar_holiday_name);
+            TextView name = view.findViewById(R.id.calendar_holiday_name);
             name.setText(_holidays.get(position).Description);
             int id = R.color.text_name_local_color;
 
@@ -402,7 +402,7 @@ public class CalendarActivity extends BaseActivity {
 
             name.setTextColor(getResources().getColor(id));
 
-            TextView currencyView = (TextView) view.findViewById(R.id.calendar_currency_day);
+            TextView currencyView = view.findViewById(R.id.calendar_currency_day);
             currencyView.setText(_holidays.get(position).Currency.replace("_", " "));
 
             id = R.color.text_name_local_color_full;
@@ -414,7 +414,7 @@ public class CalendarActivity extends BaseActivity {
 
             currencyView.setTextColor(getResources().getColor(id));
 
-            ImageView img = (ImageView) view.findViewById(R.id.calendar_holiday_flag_day);
+            ImageView img = view.findViewById(R.id.calendar_holiday_flag_day);
             if(img != null){
                 // The flag drawable name comes from the second space-separated word of the raw
                 // Currency, lowercased, plus "_24dp". Currency must contain a space, or index [1]

@@ -46,7 +46,7 @@ public class LoaderActivity extends AppCompatActivity {
         switch (Settings.Instance.ThemeType){
             case Light:
                 findViewById(R.id.root).setBackgroundColor(getResources().getColor(R.color.other_bg_color_light));
-                ImageView mainIcon = (ImageView)findViewById(R.id.main_icon);
+                ImageView mainIcon = findViewById(R.id.main_icon);
                 mainIcon.setBackgroundColor(getResources().getColor(R.color.other_bg_color_light));
                 mainIcon.setImageResource(R.drawable.ic_splashscreen_light_260dp);
                 break;
@@ -99,9 +99,9 @@ public class LoaderActivity extends AppCompatActivity {
             // Both scales are measured against the width of clock_global_bg. The global clock
             // fills 80% of the shorter side and the local one 135%. For example, a 1080 px side
             // and a 900 px image give scaleBg 0.96 and scaleLocal 1.62.
-            float scaleBg = (float) size *  (0.8f) / (float) iconGlobalClock.getWidth();
+            float scaleBg = size * 0.8f / iconGlobalClock.getWidth();
             ResourceHelper.Scale = scaleBg;
-            float scaleLocal = (float) size *  (1.35f) / (float) iconGlobalClock.getWidth();
+            float scaleLocal = size * 1.35f / iconGlobalClock.getWidth();
             ResourceHelper.ScaleLocal = scaleLocal;
             // The add order fixes each bitmap's index in Sectors.Bitmaps: clock_global_bg at 0, s,
             // m and h at 1 to 3, zone1 to zone5 at 4 to 8, the four local pieces at 9 to 12, then

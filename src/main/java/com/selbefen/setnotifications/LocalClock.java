@@ -85,7 +85,7 @@ public class LocalClock extends BaseActivity {
             }
         });
 
-        _time = (TextView)findViewById(R.id.local_clock_time);
+        _time = findViewById(R.id.local_clock_time);
         _timer = new Timer();
         // The first tick runs at once, then every second, on the timer's own thread.
         _timer.schedule(new DrawLocalTime(), 0, 1000);
@@ -117,14 +117,14 @@ public class LocalClock extends BaseActivity {
         ((TextView)findViewById(R.id.local_clock_trade_name)).setText(_currentSector.Description);
 
         // BeginTime and EndTime are seconds from midnight. For example, 34200 shows as 09:30.
-        int minTime = (int)(_currentSector.BeginTime % 3600)/60;
-        int minTimeEnd = (int)(_currentSector.EndTime % 3600)/60;
+        int minTime = (_currentSector.BeginTime % 3600)/60;
+        int minTimeEnd = (_currentSector.EndTime % 3600)/60;
 
         ((TextView)findViewById(R.id.local_clock_work_local)).setText(
                 String.format("%02d:%02d - %02d:%02d ",
-                        (int)(_currentSector.BeginTime / 3600),
+                        _currentSector.BeginTime / 3600,
                         minTime,
-                        (int)(_currentSector.EndTime / 3600),
+                        _currentSector.EndTime / 3600,
                         minTimeEnd)
         );
 
@@ -140,11 +140,11 @@ public class LocalClock extends BaseActivity {
             int mDSTSavings= localDate.get(Calendar.DST_OFFSET);
 
             // UtcBeginTime and WorkTime are in seconds, and the end is begin plus duration.
-            int utcBeginTimeHour = (int)_currentSector.UtcBeginTime / 3600;
-            int utcBeginTimeMin = (int)_currentSector.UtcBeginTime % 3600 / 60;
+            int utcBeginTimeHour = _currentSector.UtcBeginTime / 3600;
+            int utcBeginTimeMin = _currentSector.UtcBeginTime % 3600 / 60;
 
-            int utcEndTimeHour = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
-            int utcEndTimeMin = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
+            int utcEndTimeHour = (_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
+            int utcEndTimeMin = (_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
 
             // While the zone is in daylight saving, both UTC hours move up one. For example,
             // UtcBeginTime 52200 is 14:30 and becomes hour 15. The winter row shows these hours
@@ -182,8 +182,8 @@ public class LocalClock extends BaseActivity {
 
             // ZONE_OFFSET is the standard offset in milliseconds, without DST. The second value
             // adds one hour, so +1 shows "UTC +1 / +2" and -5 shows "UTC -5 / -4".
-            int utcOffset = (int)localDate.get(Calendar.ZONE_OFFSET) / 3600000;
-            int utcOffset_plus_one = (int)localDate.get(Calendar.ZONE_OFFSET) / 3600000 + 1;
+            int utcOffset = localDate.get(Calendar.ZONE_OFFSET) / 3600000;
+            int utcOffset_plus_one = localDate.get(Calendar.ZONE_OFFSET) / 3600000 + 1;
 
             String utcString = "";
             if (utcOffset > 0)
@@ -199,11 +199,11 @@ public class LocalClock extends BaseActivity {
             ((TextView)findViewById(R.id.local_clock_utc_offset)).setText(utcString);
         }
         else {
-            int utcBeginTimeHour = (int)_currentSector.UtcBeginTime / 3600;
-            int utcBeginTimeMin = (int)_currentSector.UtcBeginTime % 3600 / 60;
+            int utcBeginTimeHour = _currentSector.UtcBeginTime / 3600;
+            int utcBeginTimeMin = _currentSector.UtcBeginTime % 3600 / 60;
 
-            int utcEndTimeHour = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
-            int utcEndTimeMin = (int)(_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
+            int utcEndTimeHour = (_currentSector.UtcBeginTime + _currentSector.WorkTime) / 3600;
+            int utcEndTimeMin = (_currentSector.UtcBeginTime + _currentSector.WorkTime) % 3600 / 60;
             // A session that ends after UTC midnight ends on the next day's hour.
             if (utcEndTimeHour >= 24) utcEndTimeHour -= 24;
 
@@ -222,9 +222,9 @@ public class LocalClock extends BaseActivity {
 
             // Whole hours come first, then leftover minutes from the absolute value. For example,
             // -3:30 is -12600000 ms, which gives -3, remainder 1800000 ms, 30, and "UTC -3:30".
-            int utcOffset = (int)localDate.get(Calendar.ZONE_OFFSET) / 3600000;
+            int utcOffset = localDate.get(Calendar.ZONE_OFFSET) / 3600000;
             int absOffsetMillis = Math.abs(localDate.get(Calendar.ZONE_OFFSET));
-            int utcOffsetMillis = (int)absOffsetMillis - Math.abs(utcOffset)  * 3600000;
+            int utcOffsetMillis = absOffsetMillis - Math.abs(utcOffset)  * 3600000;
             int utcOffsetMin = utcOffsetMillis / 60000;
 
             String utcString = "";

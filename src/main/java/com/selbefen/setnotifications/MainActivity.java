@@ -119,11 +119,9 @@ public class MainActivity extends BaseActivity
 		for (Sector sector : ResourceHelper.Current.Sectors.Sectors){
 			sector.setIsActive(false);
 
-			final Sector sector1 = sector;
-
 			// Labels are found by the resource name "text_" + Id; sectors with no such view get no
 			// listener.
-			TextView textView = (TextView)findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
+			TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
 			if(textView != null)
 			{
 				textView.setOnClickListener(new View.OnClickListener()
@@ -132,14 +130,14 @@ public class MainActivity extends BaseActivity
 					public void onClick(View v)
 					{
 						Intent i = new Intent(getActivity(), LocalClock.class);
-						i.putExtra("Sector", sector1.Id);
+						i.putExtra("Sector", sector.Id);
 						startActivity(i);
 					}
 				});
 			}
 		}
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.clock_layout);
+		RelativeLayout rl = findViewById(R.id.clock_layout);
 
 		// On API 19 to 25 the clock surface is added first, otherwise the sector surface is. Later
 		// children draw on top.
@@ -181,7 +179,7 @@ public class MainActivity extends BaseActivity
 			setLight();
 		}
 
-		_actionBarTime = (TextView)findViewById(R.id.action_bar_clock);
+		_actionBarTime = findViewById(R.id.action_bar_clock);
 
 		_timer = new Timer();
 		// The first tick runs at once, then every 1000 ms.
@@ -189,11 +187,11 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void setLight(){
-		Button openButton = (Button)findViewById(R.id.open_list_cities_button);
+		Button openButton = findViewById(R.id.open_list_cities_button);
 		openButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_light));
 		openButton.setTextColor(getResources().getColor(R.color.button_text_color_light));
 
-		TextView actionBarTime = (TextView)findViewById(R.id.action_bar_clock);
+		TextView actionBarTime = findViewById(R.id.action_bar_clock);
 		actionBarTime.setTextColor(getResources().getColor(R.color.actionBarTextTimeColor_light));
 	}
 
@@ -249,7 +247,7 @@ public class MainActivity extends BaseActivity
 								sector.setIsActive(isActive);
 
 								if (android.os.Build.VERSION.SDK_INT >= 23){
-									TextView textView = (TextView)findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
+									TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
 									if(textView != null){
 										if (isActive)
 											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.active_color_text_main_light : R.color.active_color_text_main, getTheme()));
@@ -257,7 +255,7 @@ public class MainActivity extends BaseActivity
 											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.non_active_color_text_main_light : R.color.non_active_color_text_main, getTheme()));
 									}
 								}else {
-									TextView textView = (TextView)findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
+									TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
 									if(textView != null){
 										if (isActive)
 											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.active_color_text_main_light : R.color.active_color_text_main));

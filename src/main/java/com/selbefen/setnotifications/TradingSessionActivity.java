@@ -32,7 +32,7 @@ public class TradingSessionActivity extends BaseActivity
 	{
 		IdLayout = R.layout.activity_trading_session;
 		super.onCreate(savedInstanceState);
-		ListView listView = (ListView) findViewById(R.id.list_cities_local);
+		ListView listView = findViewById(R.id.list_cities_local);
 
 		// restartApp ends the process, so the adapter below is built only from loaded resources.
 		if (ResourceHelper.isResourceNull() || ResourceHelper.Current.Sectors.Bitmaps.size() == 0)
@@ -101,17 +101,17 @@ public class TradingSessionActivity extends BaseActivity
 			LayoutInflater inflater = _context.getLayoutInflater();
 			View rowView = inflater.inflate(R.layout.sector_item_layout, null, true);
 
-			TextView text = (TextView) rowView.findViewById(R.id.sector_item_city);
+			TextView text = rowView.findViewById(R.id.sector_item_city);
 
 			// Only the light theme swaps the arrow icon; otherwise the layout's icon stays.
 			if (Settings.Instance.ThemeType == Settings.ThemeTypes.Light) {
-				ImageView image = (ImageView) rowView.findViewById(R.id.sector_item_navigate);
+				ImageView image = rowView.findViewById(R.id.sector_item_navigate);
 				image.setImageResource(R.drawable.ic_left_light_36dp);
 			}
 			text.setText(_sectors.get(position).LocalizationName);
 			text.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.local_text_color_light : R.color.text_name_local_color));
 
-			text = (TextView) rowView.findViewById(R.id.sector_item_full_name);
+			text = rowView.findViewById(R.id.sector_item_full_name);
 			text.setText(_sectors.get(position).Description);
 			text.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.regular_text_color_light : R.color.time_zone_local_color));
 

@@ -41,7 +41,7 @@ public class ExtendListView extends ListView {
                         Holiday holiday = (Holiday) getItemAtPosition(i);
                         if((getResources().getConfiguration().screenLayout
                                 & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE){ // для планшетов
-                            params.height += getChildAt(0).getHeight() + getDividerHeight();;
+                            params.height += getChildAt(0).getHeight() + getDividerHeight();
                         }
                         else{
                             // On non-large screens, a description under 23 characters in portrait

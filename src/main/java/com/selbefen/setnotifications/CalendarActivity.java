@@ -112,7 +112,7 @@ public class CalendarActivity extends BaseActivity {
 
 
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         tv.setTextColor(getResources().getColor(resourceColor, getTheme()));
                     } else {
                         tv.setTextColor(getResources().getColor(resourceColor));
@@ -163,7 +163,7 @@ public class CalendarActivity extends BaseActivity {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tv.setTextColor(getResources().getColor(resourceColor, getTheme()));
             } else {
                 tv.setTextColor(getResources().getColor(resourceColor));

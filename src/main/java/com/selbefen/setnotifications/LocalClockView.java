@@ -89,7 +89,7 @@ public class LocalClockView extends View
 			iColor =  R.color.local_clock_text_color;
 
 		// The getColor overload taking a Theme exists only from API 23.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			_paint.setColor(resources.getColor(iColor, getContext().getTheme()));
 		else
 			_paint.setColor(resources.getColor(iColor));
@@ -127,7 +127,7 @@ public class LocalClockView extends View
 		else
 			backgroundColor = R.color.other_bg_color;
 
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			canvas.drawColor(getResources().getColor(backgroundColor, getContext().getTheme()));
 		else
 			canvas.drawColor(getResources().getColor(backgroundColor));

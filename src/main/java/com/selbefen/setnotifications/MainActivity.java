@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity
 
 		// On API 19 to 25 the clock surface is added first, otherwise the sector surface is. Later
 		// children draw on top.
-		if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 26)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
 		{
 			_sector = new DrawSectorSurface(this);
 			_sector.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
@@ -231,49 +231,42 @@ public class MainActivity extends BaseActivity
 				@Override
 				public void run()
 				{
-					runOnUiThread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							if(_actionBarTime == null) return;
+					if(_actionBarTime == null) return;
 
-							for (Sector sector : ResourceHelper.Current.Sectors.Sectors){
-								boolean isActive = sector.isActive();
+					for (Sector sector : ResourceHelper.Current.Sectors.Sectors){
+						boolean isActive = sector.isActive();
 
-								// Only labels whose active state changed are recoloured.
-								if (isActive == sector.getIsActive()) continue;
+						// Only labels whose active state changed are recoloured.
+						if (isActive == sector.getIsActive()) continue;
 
-								sector.setIsActive(isActive);
+						sector.setIsActive(isActive);
 
-								if (android.os.Build.VERSION.SDK_INT >= 23){
-									TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
-									if(textView != null){
-										if (isActive)
-											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.active_color_text_main_light : R.color.active_color_text_main, getTheme()));
-										else
-											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.non_active_color_text_main_light : R.color.non_active_color_text_main, getTheme()));
-									}
-								}else {
-									TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
-									if(textView != null){
-										if (isActive)
-											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.active_color_text_main_light : R.color.active_color_text_main));
-										else
-											textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.non_active_color_text_main_light : R.color.non_active_color_text_main));
-									}
-								}
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
+							TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
+							if(textView != null){
+								if (isActive)
+									textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.active_color_text_main_light : R.color.active_color_text_main, getTheme()));
+								else
+									textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.non_active_color_text_main_light : R.color.non_active_color_text_main, getTheme()));
 							}
-
-							// Always shows UTC, whatever the device zone, for example "UTC
-							// 14:05:09".
-							Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-
-							SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-							_actionBarTime.setText("UTC " + sdf.format(time.getTime()));
+						}else {
+							TextView textView = findViewById(getResources().getIdentifier("text_" + sector.Id, "id", getApplicationContext().getPackageName()));
+							if(textView != null){
+								if (isActive)
+									textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.active_color_text_main_light : R.color.active_color_text_main));
+								else
+									textView.setTextColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.non_active_color_text_main_light : R.color.non_active_color_text_main));
+							}
 						}
-					});
+					}
+
+					// Always shows UTC, whatever the device zone, for example "UTC
+					// 14:05:09".
+					Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+
+					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+					_actionBarTime.setText("UTC " + sdf.format(time.getTime()));
 				}
 			});
 		}

@@ -75,9 +75,8 @@ public class Sector implements Serializable
         BeginTime = beginTimeSector;
         WorkTime = workTimeSector;
         Holidays = holidays;
-        // Calendar numbering: 7 and 1 are SATURDAY and SUNDAY; 2..6 are MONDAY..FRIDAY.
-        Weekend = new Pair<Integer, Integer>(7, 1);
-        Workday = new Pair<Integer, Integer>(2, 6);
+        Weekend = new Pair<Integer, Integer>(Calendar.SATURDAY, Calendar.SUNDAY);
+        Workday = new Pair<Integer, Integer>(Calendar.MONDAY, Calendar.FRIDAY);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
 

@@ -14,6 +14,7 @@ import com.selbefen.setnotifications.Classes.Settings;
 import com.selbefen.setnotifications.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Builds the fixed list of exchange sectors in region order, from the western Pacific to North
@@ -103,8 +104,8 @@ public class SectorService {
         dubai.LocalizationName=resources.getString(resources.getIdentifier(dubai.Id, "string", packageName));
         // Only Dubai and Riyadh override Weekend and Workday; every other sector keeps the Sector
         // defaults.
-        dubai.Weekend = new Pair<>(6,7);
-        dubai.Workday = new Pair<>(1,5);
+        dubai.Weekend = new Pair<>(Calendar.FRIDAY, Calendar.SATURDAY);
+        dubai.Workday = new Pair<>(Calendar.SUNDAY, Calendar.THURSDAY);
         result.add(dubai);
         Sector riyadh = new Sector(10, "riyadh", "RIYADH", "Asia/Riyadh",
                 10 * 3600, 5 * 3600,
@@ -112,8 +113,8 @@ public class SectorService {
                 "Tadawul Saudi Stock Exchange",
                 "AST");
         riyadh.LocalizationName=resources.getString(resources.getIdentifier(riyadh.Id, "string", packageName));
-        riyadh.Weekend = new Pair<>(6,7);
-        riyadh.Workday = new Pair<>(1,5);
+        riyadh.Weekend = new Pair<>(Calendar.FRIDAY, Calendar.SATURDAY);
+        riyadh.Workday = new Pair<>(Calendar.SUNDAY, Calendar.THURSDAY);
         result.add(riyadh);
         // The check is strictly greater than KITKAT, so API 19 and below get Asia/Riyadh, which
         // has the same UTC+3 offset, instead of Europe/Moscow.

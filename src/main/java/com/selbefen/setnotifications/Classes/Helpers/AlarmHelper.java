@@ -132,7 +132,7 @@ public class AlarmHelper {
         // 09:00 UTC open (32400), 15 min and an 08:00 UTC clock, the alarm fires 2700 s from now.
         long trigger = (System.currentTimeMillis() + getAlertTime(sector.UtcBeginTime + (isOpen ? 0 : sector.WorkTime), offset));
         // From API 19, set() may be deferred, so setExact keeps the minute offset.
-        if (Build.VERSION.SDK_INT >= 19) alarmMgr.setExact(AlarmManager.RTC_WAKEUP, trigger, alarmPendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) alarmMgr.setExact(AlarmManager.RTC_WAKEUP, trigger, alarmPendingIntent);
         else alarmMgr.set(AlarmManager.RTC_WAKEUP, trigger, alarmPendingIntent);
     }
 
@@ -155,7 +155,7 @@ public class AlarmHelper {
                 | (isOpen ? 1 : 0)), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // trigger is a millisecond delay from now. As an int it cannot exceed about 24.8 days.
         long start = System.currentTimeMillis() + trigger;
-        if (Build.VERSION.SDK_INT >= 19) alarmMgr.setExact(AlarmManager.RTC_WAKEUP, start, alarmPendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) alarmMgr.setExact(AlarmManager.RTC_WAKEUP, start, alarmPendingIntent);
         else alarmMgr.set(AlarmManager.RTC_WAKEUP, start, alarmPendingIntent);
     }
 
@@ -219,7 +219,7 @@ public class AlarmHelper {
         _dialog = builder.create();
         _dialog.setOnShowListener(dialogInterface -> {
             int color;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 color = activity.getResources().getColor(R.color.color_button_dialog, activity.getTheme());
             else color = activity.getResources().getColor(R.color.color_button_dialog);
             _dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
@@ -248,7 +248,7 @@ public class AlarmHelper {
                 // or inaccessible, the error is only printed and the default divider stays.
                 Field field = picker.getClass().getDeclaredField("mSelectionDivider");
                 field.setAccessible(true);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     field.set(picker, activity.getResources().getDrawable(R.color.divider_alert, activity.getTheme()));
                 else field.set(picker, activity.getResources().getDrawable(R.color.divider_alert));
             } catch (Exception e) {
@@ -271,7 +271,7 @@ public class AlarmHelper {
                     })
                     .setNegativeButton(R.string.btn_close, null).create();
             dialog.setOnShowListener(dialogInterface -> {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(android.R.color.white, activity.getTheme()));
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(android.R.color.white, activity.getTheme()));
                 } else {
@@ -282,7 +282,7 @@ public class AlarmHelper {
             dialog.show();
             // Loaded once and reused across dialogs.
             if (_background_color == 0) {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     _background_color = activity.getResources().getColor(R.color.alert_select_interval_bg, activity.getTheme());
                 else
                     _background_color = activity.getResources().getColor(R.color.alert_select_interval_bg);
@@ -294,7 +294,7 @@ public class AlarmHelper {
             try {
                 Field field = picker.getClass().getDeclaredField("mSelectionDivider");
                 field.setAccessible(true);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     field.set(picker, activity.getResources().getDrawable(R.color.divider_alert, activity.getTheme()));
                 else field.set(picker, activity.getResources().getDrawable(R.color.divider_alert));
             } catch (Exception e) {
@@ -313,7 +313,7 @@ public class AlarmHelper {
                     })
                     .setNegativeButton(R.string.btn_close, null).create();
             dialog.setOnShowListener(dialogInterface -> {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(android.R.color.white, activity.getTheme()));
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(android.R.color.white, activity.getTheme()));
                 } else {
@@ -323,7 +323,7 @@ public class AlarmHelper {
             });
             dialog.show();
             if (_background_color == 0) {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     _background_color = activity.getResources().getColor(R.color.alert_select_interval_bg, activity.getTheme());
                 else
                     _background_color = activity.getResources().getColor(R.color.alert_select_interval_bg);

@@ -1,6 +1,7 @@
 package com.selbefen.setnotifications.Classes.Draw.Surfaces;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +22,7 @@ public class DrawClockSurface extends SurfaceView implements SurfaceHolder.Callb
         super(context);
 
         // Transparent background and pixel format let views behind the clock show through.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         getHolder().setFormat(PixelFormat.TRANSPARENT);
         getHolder().addCallback(this);
     }

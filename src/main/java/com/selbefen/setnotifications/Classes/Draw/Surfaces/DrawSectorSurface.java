@@ -35,7 +35,7 @@ public class DrawSectorSurface extends SurfaceView implements SurfaceHolder.Call
         _context = context;
 
         // API 23 added the theme-aware getColor; older versions use the single-argument overload.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // The colour is read once here, so a later theme change needs a new view.
             _bgColor = getResources().getColor((Settings.Instance.ThemeType != Settings.ThemeTypes.Light)? R.color.background_color_main : R.color.background_color_main_light, context.getTheme());

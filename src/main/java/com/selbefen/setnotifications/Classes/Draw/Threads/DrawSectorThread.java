@@ -3,6 +3,7 @@ package com.selbefen.setnotifications.Classes.Draw.Threads;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -235,7 +236,7 @@ public class DrawSectorThread extends Thread{
                     _context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            _sector.setBackgroundColor(0);
+                            _sector.setBackgroundColor(Color.TRANSPARENT);
                         }
                     });
 

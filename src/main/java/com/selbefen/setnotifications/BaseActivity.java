@@ -261,11 +261,11 @@ public class BaseActivity extends AppCompatActivity {
         if (navigationView != null) {
             setupDrawerContent(navigationView);
         }
-        AdView mAdView = findViewById(R.id.gcmAdView);
+        AdView adView = findViewById(R.id.gcmAdView);
         // Not every layout has an ad view.
-        if (mAdView != null) {
+        if (adView != null) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
         if (Settings.Instance.ThemeType == Settings.ThemeTypes.Light) {
             setLight();

@@ -137,7 +137,7 @@ public class LocalClock extends BaseActivity {
             Calendar localDate = Calendar.getInstance(TimeZone.getTimeZone(_currentSector.TimeZoneId));
             // DST_OFFSET is in milliseconds and is 0 while the sector's zone is not in daylight
             // saving at this moment.
-            int mDSTSavings= localDate.get(Calendar.DST_OFFSET);
+            int dstSavings= localDate.get(Calendar.DST_OFFSET);
 
             // UtcBeginTime and WorkTime are in seconds, and the end is begin plus duration.
             int utcBeginTimeHour = _currentSector.UtcBeginTime / 3600;
@@ -149,7 +149,7 @@ public class LocalClock extends BaseActivity {
             // While the zone is in daylight saving, both UTC hours move up one. For example,
             // UtcBeginTime 52200 is 14:30 and becomes hour 15. The winter row shows these hours
             // and the summer row one hour less.
-            if (mDSTSavings > 0) {
+            if (dstSavings > 0) {
                 utcEndTimeHour++;
                 utcBeginTimeHour++;
             }

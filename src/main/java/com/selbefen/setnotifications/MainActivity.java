@@ -32,7 +32,7 @@ import java.util.TimerTask;
  */
 public class MainActivity extends BaseActivity
 {
-	private DrawSectorSurface _sector;
+	private DrawSectorSurface _sectorSurface;
 	private Timer _timer;
 	private TextView _actionBarTime;
 	@Override
@@ -54,9 +54,9 @@ public class MainActivity extends BaseActivity
 
 		// Reapplies the background on every resume, so the current ThemeType is used. The call is
 		// wrapped in setInitSector(true) and setInitSector(false).
-		_sector.setInitSector(true);
-		_sector.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
-		_sector.setInitSector(false);
+		_sectorSurface.setInitSector(true);
+		_sectorSurface.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
+		_sectorSurface.setInitSector(false);
 	}
 
 	@Override
@@ -143,17 +143,17 @@ public class MainActivity extends BaseActivity
 		// children draw on top.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
 		{
-			_sector = new DrawSectorSurface(this);
-			_sector.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
+			_sectorSurface = new DrawSectorSurface(this);
+			_sectorSurface.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
 			rl.addView(new DrawClockSurface(this));
-			rl.addView(_sector);
+			rl.addView(_sectorSurface);
 		}
 		else
 		{
-			_sector = new DrawSectorSurface(this);
-			_sector.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
+			_sectorSurface = new DrawSectorSurface(this);
+			_sectorSurface.setBackgroundColor(getResources().getColor(Settings.Instance.ThemeType == Settings.ThemeTypes.Light ? R.color.background_color_main_light : R.color.background_color_main));
 
-			rl.addView(_sector);
+			rl.addView(_sectorSurface);
 			rl.addView(new DrawClockSurface(this));
 		}
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10, J11, J12, J13: alarm settings, alert list, alarm firing and the alert screen.
+ * Alarm settings, alert list, alarm firing and the alert screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {

@@ -43,8 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, J2, J3, J5, J6, J16, J17: launch, Plus offer, privacy policy, drawer, theme, restart and
- * the set-alert screen.
+ * Launch, Plus offer, privacy policy, drawer, theme, restart and the set-alert screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {

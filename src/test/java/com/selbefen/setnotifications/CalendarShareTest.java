@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14, J15, J18: the holiday calendar, sharing and the public helpers.
+ * The holiday calendar, sharing and the public helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarShareTest {

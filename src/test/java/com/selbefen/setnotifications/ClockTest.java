@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4, J7, J8, J9: the main 24-hour clock, local clocks, local clock detail and trading sessions.
+ * The main 24-hour clock, local clocks, local clock detail and trading sessions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {

@@ -40,7 +40,7 @@ public class DrawSectorThread extends Thread{
     public boolean InitSector;
 
 
-    private DrawSectorSurface _sector;
+    private DrawSectorSurface _sectorSurface;
 
     public boolean Init = true;
 
@@ -49,7 +49,7 @@ public class DrawSectorThread extends Thread{
         this.surfaceHolder = surfaceHolder;
         _bgColor = backgroundColor;
         prevTime = System.currentTimeMillis();
-        _sector = surface;
+        _sectorSurface = surface;
         _context = context;
     }
 
@@ -236,7 +236,7 @@ public class DrawSectorThread extends Thread{
                     _context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            _sector.setBackgroundColor(Color.TRANSPARENT);
+                            _sectorSurface.setBackgroundColor(Color.TRANSPARENT);
                         }
                     });
 

@@ -54,9 +54,9 @@ public class AlertListActivity extends BaseActivity {
     }
 
     public void onCallSetAlert(View view) {
-        Intent activity = new Intent(this, TradingSessionActivity.class);
-        activity.putExtra("IsList", true);
-        this.startActivity(activity);
+        Intent intent = new Intent(this, TradingSessionActivity.class);
+        intent.putExtra("IsList", true);
+        this.startActivity(intent);
     }
 
     private void setListAlert() {

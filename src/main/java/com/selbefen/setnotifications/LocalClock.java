@@ -183,7 +183,7 @@ public class LocalClock extends BaseActivity {
             // ZONE_OFFSET is the standard offset in milliseconds, without DST. The second value
             // adds one hour, so +1 shows "UTC +1 / +2" and -5 shows "UTC -5 / -4".
             int utcOffset = localDate.get(Calendar.ZONE_OFFSET) / 3600000;
-            int utcOffset_plus_one = localDate.get(Calendar.ZONE_OFFSET) / 3600000 + 1;
+            int utcOffset_plus_one = utcOffset + 1;
 
             String utcString = "";
             if (utcOffset > 0)
